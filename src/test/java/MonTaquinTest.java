@@ -26,8 +26,7 @@ public class MonTaquinTest
 
   @Before public void ouvre()
   { new MonTaquin();
-    for(Frame f : Frame.getFrames())
-      if(f instanceof MonTaquin.View && f.isDisplayable()) view=(MonTaquin.View)f;
+    view=fenetreOuverte(MonTaquin.View.class);
     actions=(MonTaquin.View.ActionPanel)((BorderLayout)view.getContentPane().getLayout()).getLayoutComponent(BorderLayout.SOUTH);
     jeux=(MonTaquin.View.MenuJeux)view.getJMenuBar().getMenu(0);
     option=(MonTaquin.View.MenuOption)view.getJMenuBar().getMenu(1);
@@ -54,9 +53,9 @@ public class MonTaquinTest
     return null;
   }
 
-  ScoreFrame fenetreOuverte()
+  <T extends Frame> T fenetreOuverte(Class<T> classe)
   { for(Frame f : Frame.getFrames())
-      if(f instanceof ScoreFrame && f.isVisible()) return (ScoreFrame)f;
+      if(classe.isInstance(f) && f.isVisible()) return classe.cast(f);
     return null;
   }
 
@@ -119,13 +118,13 @@ public class MonTaquinTest
     assertTrue(view.info.getText().startsWith(" You Win!! Votre score est : "));
     assertTrue(view.bJeux.termine);
     assertTrue(view.highScore>0);
-    ScoreFrame sf=fenetreOuverte();
+    ScoreFrame sf=fenetreOuverte(ScoreFrame.class);
     assertEquals("Information",sf.getTitle());
     int temps=view.comptPanel.nb;
     Thread.sleep(300);
     assertEquals(temps,view.comptPanel.nb);
     sf.actionPerformed(null);
-    assertNull(fenetreOuverte());
+    assertNull(fenetreOuverte(ScoreFrame.class));
     jeux.bHighScore.doClick();
     assertEquals("High Score : "+view.highScore,view.info.getText());
   }
@@ -135,7 +134,7 @@ public class MonTaquinTest
     int[][] debut=plateau();
     voisinDuTrou(null).doClick();
     int[][] un=plateau();
-    voisinDuTrou((MonCadre)view.bJeux.enpile.elementAt(0)).doClick();
+    voisinDuTrou(view.bJeux.trouDebut).doClick(); // sans revenir sur le premier coup
     int[][] deux=plateau();
     actions.undo.doClick();
     assertArrayEquals(un,plateau());
@@ -194,9 +193,7 @@ public class MonTaquinTest
 
   MonTaquin.View.ColorChooser choisitCouleur(Color c)
   { option.changeColor.doClick();
-    MonTaquin.View.ColorChooser cc=null;
-    for(Frame f : Frame.getFrames())
-      if(f instanceof MonTaquin.View.ColorChooser && f.isVisible()) cc=(MonTaquin.View.ColorChooser)f;
+    MonTaquin.View.ColorChooser cc=fenetreOuverte(MonTaquin.View.ColorChooser.class);
     cc.tcc.setColor(c);
     return cc;
   }
@@ -245,7 +242,7 @@ public class MonTaquinTest
     actions.bstart.doClick();
     voisinDuTrou(null).doClick();
     int[][] un=plateau();
-    voisinDuTrou((MonCadre)view.bJeux.enpile.elementAt(0)).doClick();
+    voisinDuTrou(view.bJeux.trouDebut).doClick(); // sans revenir sur le premier coup
     int[][] deux=plateau();
     view.bPause.doClick();
     Thread.sleep(200);
@@ -272,6 +269,6 @@ public class MonTaquinTest
 
   @Test public void job17_aPropos()
   { ((JMenu)view.getJMenuBar().getMenu(3)).getItem(0).doClick();
-    assertNotNull(fenetreOuverte());
+    assertNotNull(fenetreOuverte(ScoreFrame.class));
   }
 }
