@@ -22,6 +22,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.net.URL;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Vector;
 
 import javax.swing.BorderFactory;
@@ -46,6 +48,11 @@ import javax.swing.border.Border;
 import javax.swing.border.EtchedBorder;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.NodeList;
 
 class MonTaquin {
     public MonTaquin() {
@@ -481,9 +488,9 @@ class MonTaquin {
                     {
                         File file = fc.getSelectedFile();
                         System.out.println("Vous avez choisi le fichier: " + file.getName());
-                        try
+                        try (FileInputStream f = new FileInputStream(file))
                         {
-                            FileInputStream f = new FileInputStream(file);
+                            verifieSauvegarde(file);
                             BufferedInputStream bf = new BufferedInputStream(f);
                             XMLDecoder decodeur = new XMLDecoder(bf);
                             int[][] matrice = (int[][])decodeur.readObject();
@@ -500,7 +507,10 @@ class MonTaquin {
                             view.bPause.setText("Reprend");
                             view.info.setText("Cliquez sur le bouton <Reprendre> pour commencer");
                             decodeur.close();
-                        } catch(Exception excep) { System.out.println("Erreur d'Ouverture"); }
+                        } catch(Exception excep) {
+                            System.out.println("Erreur d'Ouverture");
+                            if(view.bJeux.commence) { view.timer.restart(); }
+                        }
                     } else { 
                         System.out.println("Ouverture annulee");
                         view.timer.restart(); 
@@ -516,16 +526,35 @@ class MonTaquin {
                         infoJeux[0] = view.comptPanel.nb;
                         infoJeux[1] = view.movePanel.nb;
                         infoJeux[2] = view.bJeux.nbRedo;
-                        try
+                        try (XMLEncoder encodeur = new XMLEncoder( new BufferedOutputStream(new FileOutputStream(file))))
                         {
-                            XMLEncoder encodeur = new XMLEncoder( new BufferedOutputStream(new FileOutputStream(file)));
                             encodeur.writeObject(tableIntOfMonCadre(view.bJeux.tab));
                             encodeur.writeObject(infoJeux);
                             encodeur.writeObject(tableIntOfVector(view.bJeux.enpile));
-                            encodeur.close();
                         } catch(Exception excep) { System.out.println("Erreur de Sauvegarde"); }
                     } else { System.out.println("Sauvegarde annulee"); }
                     view.timer.restart();
+                }
+            }
+
+            // Une partie sauvee ne contient que des tableaux d'entiers : tout autre element ou
+            // attribut (objet, methode, propriete...) est refuse avant que XMLDecoder ne le lise.
+            static final List<String> PERMIS = Arrays.asList("java", "java version", "java class=java.beans.XMLDecoder",
+                "array", "array class=[I", "array class=int", "array length", "void", "void index", "int");
+
+            public void verifieSauvegarde(File file) throws Exception {
+                DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+                dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+                NodeList elements = dbf.newDocumentBuilder().parse(file).getElementsByTagName("*");
+                for (int i = 0; i < elements.getLength(); i++) {
+                    Element el = (Element)elements.item(i);
+                    NamedNodeMap attributs = el.getAttributes();
+                    boolean permis = PERMIS.contains(el.getTagName());
+                    for (int j = 0; j < attributs.getLength(); j++) {
+                        String nom = el.getTagName() + " " + attributs.item(j).getNodeName();
+                        permis &= PERMIS.contains(nom) || PERMIS.contains(nom + "=" + attributs.item(j).getNodeValue());
+                    }
+                    if(!permis) { throw new Exception("Pas une partie sauvee : " + el.getTagName()); }
                 }
             }
 
@@ -703,6 +732,11 @@ class MonTaquin {
                     }
                 }
                 trouDebut = trou;
+                enpile.clear();
+                depile.clear();
+                nbMove = 0;
+                nbRedo = 0;
+                movePanel.update(nbMove);
                 if(commence == false) {
                     dejaAppui = true;
                     bPause.setText("Reprend");
@@ -762,7 +796,7 @@ class MonTaquin {
                             tab[x][y] = c;
                             c.addActionListener(this);
                             fieldPanel.add(c);
-                            if(c.estLibre()) { trou = c; }
+                            if(c.estLibre()) { trou = c; trouDebut = c; }
                         }
                     }
                     fieldPanel.setVisible(true);

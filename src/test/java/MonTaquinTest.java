@@ -171,6 +171,14 @@ public class MonTaquinTest
     assertEquals("Reprend",view.bPause.getText());
     view.bPause.doClick();
     assertTrue(view.bJeux.commence);
+    // les coups d'avant le melange ne se defont plus
+    voisinDuTrou(null).doClick();
+    voisinDuTrou(view.bJeux.trouDebut).doClick();
+    actions.bmel.doClick();
+    int[][] melange=plateau();
+    assertEquals(0,view.movePanel.nb);
+    actions.undo.doClick();
+    assertArrayEquals(melange,plateau());
   }
 
   @Test public void job09_refaire()
@@ -265,6 +273,7 @@ public class MonTaquinTest
     choisit(sauvegarde.fc,fichier,() -> sauvegarde.charge.doClick());
     assertSame(jeu,view.bJeux);
     assertArrayEquals(un,plateau());
+    assertTrue(view.timer.isRunning());
   }
 
   @Test public void job17_aPropos()
