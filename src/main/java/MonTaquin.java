@@ -60,7 +60,7 @@ class MonTaquin {
         view.setVisible(true);
     }
     public static void main(String[] args) {
-        MonTaquin taquin = new MonTaquin();
+        new MonTaquin();
     }
     static class View extends JFrame {
         Dimension screenSize;
@@ -105,8 +105,6 @@ class MonTaquin {
             taille = 3;
             highScore = 0;
             myImgIco = createImageIcon("images/kagaya01.jpg");
-            dejaAppui = false;
-            imgApplique = true;
 
             resizeView();
             bJeux = new BoutonJeux(taille, null, null, 1);
@@ -251,7 +249,7 @@ class MonTaquin {
                             view.bJeux.trou = view.bJeux.trouDebut;
                         } else {
                             view.bJeux.trou = (MonCadre)view.bJeux.enpile.elementAt(0);
-                        };
+                        }
                         view.bJeux.enpile.add(0, mc);
                         view.bJeux.metAuTrou(mc);
                         view.bJeux.nbMove++;
@@ -326,7 +324,7 @@ class MonTaquin {
                 }
             }
             public void actionPerformed(ActionEvent e) {
-                ColorChooser cc = new ColorChooser(view, "Color Chooser");
+                new ColorChooser(view, "Color Chooser");
 
                 view.timer.stop();
             }
@@ -679,11 +677,11 @@ class MonTaquin {
                 if(option == 1) {
                     taille = tailleJeux;
                     MonCadre.taille = tailleJeux;
-                    Matrix ma = new Matrix(this.cutImage());
+                    new Matrix(this.cutImage());
                 } else {
                     taille = maTable.length;
                     MonCadre.taille = maTable.length;
-                    Matrix ma = new Matrix(maTable, tablePile);
+                    new Matrix(maTable, tablePile);
                 }
             }
             public void afficheVectorCadre(Vector v, String s) {
@@ -701,7 +699,7 @@ class MonTaquin {
                 for(int x=0; x<MonCadre.taille; x++) {
                     for(int y=0; y<MonCadre.taille; y++) {
                         int cont = tab[x][y].contenu;
-                        ImageIcon img = bJeux.tab[x][y].image;
+                        ImageIcon img = tab[x][y].image;
                         tab[x][y].setImageIcon(cont, img, imgApplique);
                     }
                 }
